@@ -1,0 +1,6 @@
+package su.mideza.tts;
+
+public final class R {
+
+    private R() {}
+}

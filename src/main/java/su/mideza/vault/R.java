@@ -1,0 +1,6 @@
+package su.mideza.vault;
+
+public final class R {
+
+    private R() {}
+}
