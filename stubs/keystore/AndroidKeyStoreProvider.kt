@@ -23,6 +23,7 @@ import java.security.cert.X509Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.security.spec.ECGenParameterSpec
 import java.util.Date
+import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
@@ -63,15 +64,17 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Stand-in And
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineGetKey(alias: String, password: CharArray?) = aliases[alias]?.key
         override fun engineGetCertificateChain(alias: String) = aliases[alias]?.chain
-        override fun engineGetCertificate(alias: String) = aliases[alias]?.chain?.first()
         override fun engineContainsAlias(alias: String) = aliases.containsKey(alias)
         override fun engineDeleteEntry(alias: String) {
             aliases.remove(alias)
         }
-        override fun engineIsKeyEntry(alias: String) = aliases.containsKey(alias)
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineAliases() = aliases.keys()
-        override fun engineSize() = aliases.size
+
+        // What the modules never call.
+        override fun engineGetCertificate(alias: String): Certificate = throw UnsupportedOperationException()
+        override fun engineIsKeyEntry(alias: String): Boolean = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String): Boolean = throw UnsupportedOperationException()
+        override fun engineAliases(): Enumeration<String> = throw UnsupportedOperationException()
+        override fun engineSize(): Int = throw UnsupportedOperationException()
         override fun engineGetCreationDate(alias: String): Date = throw UnsupportedOperationException()
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
             throw UnsupportedOperationException()
