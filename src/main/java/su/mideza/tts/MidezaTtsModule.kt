@@ -194,7 +194,7 @@ class MidezaTtsModule : Module() {
         for (id in pending.keys.toList()) {
             // `remove` returns null if the listener already took the promise, so it is never
             // rejected twice.
-            pending.remove(id)?.reject(TtsSynthesisFailedException(-2))
+            pending.remove(id)?.reject(TtsSynthesisFailedException(TextToSpeech.STOPPED))
         }
     }
 
