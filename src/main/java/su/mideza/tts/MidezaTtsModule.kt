@@ -39,7 +39,7 @@ class MidezaTtsModule : Module() {
     // при неудаче движок освобождается и возвращается null.
     //
     // SAFETY: вызывается только на worker-потоке (см. onWorker ниже) —
-    // `engine` пишется здесь и читается из SAME потока, исключая гонку.
+    // `engine` пишется здесь и читается из того же потока, исключая гонку.
     private fun engineOrNull(): TextToSpeech? {
         engine?.let { return it }
         val latch = CountDownLatch(1)
