@@ -3,6 +3,7 @@ package su.mideza.tts
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -12,6 +13,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -142,7 +144,7 @@ class MidezaTtsModule : Module() {
                 // The engine is shared, so the voice is set again on every call.
                 tts.voice = voice
 
-                val target = java.io.File(android.net.Uri.parse(path).path ?: path)
+                val target = File(Uri.parse(path).path ?: path)
                 target.parentFile?.mkdirs()
                 val utteranceId = UUID.randomUUID().toString()
                 // The promise is registered before synthesis starts, so an early `onDone` can

@@ -12,6 +12,7 @@ import android.util.Base64
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
+import java.io.IOException
 import java.security.GeneralSecurityException
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -80,7 +81,7 @@ class MidezaVaultModule : Module() {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       } catch (e: GeneralSecurityException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
-      } catch (e: java.io.IOException) {
+      } catch (e: IOException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       }
     }
@@ -96,7 +97,7 @@ class MidezaVaultModule : Module() {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       } catch (e: ProviderException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
-      } catch (e: java.io.IOException) {
+      } catch (e: IOException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       }
     }
@@ -112,7 +113,7 @@ class MidezaVaultModule : Module() {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       } catch (e: ProviderException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
-      } catch (e: java.io.IOException) {
+      } catch (e: IOException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       }
     }
@@ -127,7 +128,7 @@ class MidezaVaultModule : Module() {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       } catch (e: ProviderException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
-      } catch (e: java.io.IOException) {
+      } catch (e: IOException) {
         throw VaultKeystoreUnavailableException("The Android Keystore is unavailable.", e)
       }
     }
@@ -175,7 +176,7 @@ class MidezaVaultModule : Module() {
             digest.update(buf, 0, n)
           }
         }
-      } catch (e: java.io.IOException) {
+      } catch (e: IOException) {
         throw VaultFileUnreadableException("Could not read the file to hash.", e)
       } catch (e: SecurityException) {
         throw VaultFileUnreadableException("Not permitted to read the file to hash.", e)
